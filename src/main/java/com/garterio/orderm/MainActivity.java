@@ -525,6 +525,6 @@ public final class MainActivity extends Activity {
         if (chooser != null) chooser.onReceiveValue(null);
         if (web != null) web.destroy(); finishExport(false); io.shutdown(); super.onDestroy();
     }
-    FrameLayout testContent() { throw new IllegalStateException(); }
-    WebView testWebView() { throw new IllegalStateException(); }
+    FrameLayout testContent() { return content; }
+    WebView testWebView() { return web; }
 }

@@ -1,0 +1,71 @@
+package com.garterio.orderm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches MainActivity as the launcher does and posts page messages through EpochNative. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+  WebView web;
+  final List<JSONObject> replies = new ArrayList<>();
+  final JavaScriptReplyProxy reply = new JavaScriptReplyProxy() {
+    @Override public void postMessage(String message) {
+      try { replies.add(new JSONObject(message)); } catch (Exception e) { throw new AssertionError(message, e); }
+    }
+  };
+
+  @Before public void launch() { launch(Intent.makeMainActivity(new android.content.ComponentName("com.garterio.orderm", MainActivity.class.getName()))); }
+
+  void launch(Intent intent) {
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    web = activity.testWebView();
+    shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+  }
+
+  /** Posts as the page does and returns the reply that arrives, or null when none comes. */
+  JSONObject post(String json) throws Exception {
+    int before = replies.size();
+    if (!ShadowWebViewCompat.postMessage(web, "EpochNative", json, reply)) throw new AssertionError("not delivered");
+    for (int i = 0; i < 40 && replies.size() == before; i++) {
+      idle();
+      if (replies.size() == before) Thread.sleep(10);
+    }
+    return replies.size() == before ? null : replies.get(replies.size() - 1);
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+}
