@@ -2,7 +2,9 @@ package com.garterio.orderm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -12,6 +14,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Launches MainActivity as the launcher does and posts page messages through EpochNative. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +52,27 @@ public abstract class AppHarness {
   /** Posts as the page does and returns the reply that arrives, or null when none comes. */
   JSONObject post(String json) throws Exception {
     int before = replies.size();
-    if (!ShadowWebViewCompat.postMessage(web, "EpochNative", json, reply)) throw new AssertionError("not delivered");
+    send(json);
     for (int i = 0; i < 40 && replies.size() == before; i++) {
       idle();
       if (replies.size() == before) Thread.sleep(10);
     }
     return replies.size() == before ? null : replies.get(replies.size() - 1);
+  }
+
+  void send(String json) {
+    if (!ShadowWebViewCompat.postMessage(web, "EpochNative", json, reply)) throw new AssertionError("not delivered");
+  }
+
+  /** Answers the last permission prompt the way Android does, granting or refusing all it asked. */
+  void answerPermissions(boolean granted) {
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    int[] results = new int[asked.requestedPermissions.length];
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+    Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data);
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
