@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -53,6 +54,11 @@ public abstract class AppHarness {
   JSONObject post(String json) throws Exception {
     int before = replies.size();
     send(json);
+    return await(before);
+  }
+
+  /** Returns the reply that arrives after the first {@code before}, or null when none comes. */
+  JSONObject await(int before) throws Exception {
     for (int i = 0; i < 40 && replies.size() == before; i++) {
       idle();
       if (replies.size() == before) Thread.sleep(10);
@@ -76,6 +82,17 @@ public abstract class AppHarness {
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+
+  static WebChromeClient.FileChooserParams chooser(int mode, String... types) {
+    return new WebChromeClient.FileChooserParams() {
+      @Override public int getMode() { return mode; }
+      @Override public String[] getAcceptTypes() { return types; }
+      @Override public boolean isCaptureEnabled() { return false; }
+      @Override public CharSequence getTitle() { return null; }
+      @Override public String getFilenameHint() { return null; }
+      @Override public Intent createIntent() { return null; }
+    };
+  }
 
   static WebResourceRequest request(String url, boolean mainFrame) {
     return new WebResourceRequest() {

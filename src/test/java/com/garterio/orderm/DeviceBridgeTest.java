@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -31,14 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DeviceBridgeTest extends AppHarness {
-  private void install(String packageName, String activity, String label, boolean exported, boolean enabled) {
-    ShadowPackageManager manager = shadowOf(activity().getPackageManager());
-    PackageInfo info = new PackageInfo();
-    info.packageName = packageName;
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = packageName;
-    manager.installPackage(info);
-    ComponentName component = new ComponentName(packageName, packageName + "." + activity);
+  private void install(String packageName, String className, String label, boolean exported, boolean enabled) {
+    ShadowPackageManager manager = shadowOf(activity.getPackageManager());
+    ComponentName component = new ComponentName(packageName, packageName + "." + className);
     ActivityInfo launcher = manager.addActivityIfNotPresent(component);
     launcher.exported = exported;
     launcher.enabled = enabled;
@@ -48,8 +41,6 @@ public class DeviceBridgeTest extends AppHarness {
     manager.addIntentFilterForActivity(component, filter);
     manager.setApplicationIcon(packageName, new ColorDrawable(0xFF3366CC));
   }
-
-  private MainActivity activity() { return activity; }
 
   private WebResourceResponse icon(String packageName) {
     return shadowOf(web).getWebViewClient().shouldInterceptRequest(web,

@@ -25,8 +25,16 @@ public class ReminderTest extends AppHarness {
   private void grant() { shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); }
 
   private static String plan(String scope, String id, String title, long at) throws Exception {
-    return new JSONObject().put("type", "reminder-plan").put("requestId", "p-" + id.hashCode() % 1000 + "x").put("scope", scope)
+    return new JSONObject().put("type", "reminder-plan").put("requestId", "plan-1").put("scope", scope)
         .put("id", id).put("title", title).put("body", "Body " + id).put("at", at).put("channel", "Erinnerungen").toString();
+  }
+
+  private static JSONObject record(String scope, String id, long at) throws Exception {
+    return new JSONObject().put("scope", scope).put("id", id).put("title", "T").put("body", "").put("at", at);
+  }
+
+  private void store(JSONObject records) {
+    activity.getSharedPreferences(ReminderScheduler.STORE, Context.MODE_PRIVATE).edit().putString("records", records.toString()).commit();
   }
 
   private String sync(String scope, JSONArray items) throws Exception {
@@ -101,8 +109,8 @@ public class ReminderTest extends AppHarness {
     }
     assertEquals("{}", stored());
     JSONObject full = new JSONObject();
-    for (int i = 0; i < 256; i++) full.put("k" + i, new JSONObject().put("scope", "other").put("id", "n" + i).put("title", "T").put("body", "").put("at", at));
-    activity.getSharedPreferences(ReminderScheduler.STORE, Context.MODE_PRIVATE).edit().putString("records", full.toString()).commit();
+    for (int i = 0; i < 256; i++) full.put("k" + i, record("other", "n" + i, at));
+    store(full);
     assertEquals("schedule", post(plan("list", "a", "T", at)).getString("reason"));
     assertEquals(full.toString(), stored());
     assertTrue(alarms().isEmpty());
@@ -154,10 +162,8 @@ public class ReminderTest extends AppHarness {
   @Test public void restoreAtStartArmsFutureRecordsAndDropsPastOnes() throws Exception {
     grant();
     long at = System.currentTimeMillis() + 60_000;
-    JSONObject records = new JSONObject()
-        .put(ReminderScheduler.key("list", "future"), new JSONObject().put("scope", "list").put("id", "future").put("title", "F").put("body", "").put("at", at))
-        .put(ReminderScheduler.key("list", "past"), new JSONObject().put("scope", "list").put("id", "past").put("title", "P").put("body", "").put("at", 1000));
-    activity.getSharedPreferences(ReminderScheduler.STORE, Context.MODE_PRIVATE).edit().putString("records", records.toString()).commit();
+    store(new JSONObject().put(ReminderScheduler.key("list", "future"), record("list", "future", at))
+        .put(ReminderScheduler.key("list", "past"), record("list", "past", 1000)));
     launch();
     assertEquals(1, alarms().size());
     assertEquals(at, alarms().get(0).triggerAtTime);
