@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start, in place of a device: launches MainActivity under Robolectric as the launcher does,
@@ -36,6 +37,7 @@ public class StartRunner {
     JavaScriptReplyProxy reply = new JavaScriptReplyProxy() {
       @Override public void postMessage(String message) { System.out.println("reply: " + message); }
     };
+    ShadowActivity.PermissionsRequest asked = null;
     for (String line : Files.readAllLines(Paths.get(System.getProperty("messages", "stubs/messages.jsonl")))) {
       if (line.isBlank()) continue;
       System.out.println("post: " + line);
@@ -48,9 +50,9 @@ public class StartRunner {
       for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
         System.out.println("started: " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
       }
-      String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-          : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-      if (asked != null) System.out.println("permission asked: " + String.join(", ", asked));
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      if (request != null && request != asked) System.out.println("permission asked: " + String.join(", ", request.requestedPermissions));
+      asked = request;
     }
   }
 }
