@@ -12,13 +12,16 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,6 +136,36 @@ final class DeviceBridge {
     }
   }
 
+  /** Whether the address is private or special. */
+  private static boolean special(InetAddress address) {
+    // The 0xfe mask rejects a first byte of 0xfc or 0xfd.
+    return address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() ||
+      address.isSiteLocalAddress() || address.isMulticastAddress() ||
+      (address.getAddress()[0] & 0xfe) == 0xfc;
+  }
+
+  /** Layers TLS only over a socket whose connected address is not special. */
+  private static final SSLSocketFactory PUBLIC_SOCKETS = new SSLSocketFactory() {
+    @Override public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws java.io.IOException {
+      if (special(socket.getInetAddress())) { socket.close(); throw new java.io.IOException(); }
+      return HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, host, port, autoClose);
+    }
+    @Override public Socket createSocket(String host, int port) throws java.io.IOException {
+      return createSocket(new Socket(host, port), host, port, true);
+    }
+    @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws java.io.IOException {
+      return createSocket(new Socket(host, port, local, localPort), host, port, true);
+    }
+    @Override public Socket createSocket(InetAddress host, int port) throws java.io.IOException {
+      return createSocket(new Socket(host, port), host.getHostName(), port, true);
+    }
+    @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws java.io.IOException {
+      return createSocket(new Socket(host, port, local, localPort), host.getHostName(), port, true);
+    }
+    @Override public String[] getDefaultCipherSuites() { return HttpsURLConnection.getDefaultSSLSocketFactory().getDefaultCipherSuites(); }
+    @Override public String[] getSupportedCipherSuites() { return HttpsURLConnection.getDefaultSSLSocketFactory().getSupportedCipherSuites(); }
+  };
+
   private String readPublic(String source) throws Exception {
     if (source.length() > 3000) throw new java.io.IOException();
     URL url = new URL(source);
@@ -145,14 +178,13 @@ final class DeviceBridge {
           (url.getPort() != -1 && url.getPort() != 443) || !url.getHost().contains(".") ||
           url.getHost().endsWith(".local")) throw new java.io.IOException();
       // Every resolved address is checked, and one private or special address rejects the host.
-      // The 0xfe mask rejects a first byte of 0xfc or 0xfd.
       for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
-        if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() ||
-          address.isSiteLocalAddress() || address.isMulticastAddress() ||
-          (address.getAddress()[0] & 0xfe) == 0xfc) throw new java.io.IOException();
+        if (special(address)) throw new java.io.IOException();
       }
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
       try {
+        // The connection makes its own DNS lookup, so the address it reached is checked again.
+        connection.setSSLSocketFactory(PUBLIC_SOCKETS);
         // Redirects are followed by hand so that each Location passes the checks above.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(6000);

@@ -328,8 +328,9 @@ public final class MainActivity extends Activity {
             WebViewCompat.addWebMessageListener(web, "EpochNative", java.util.Collections.singleton(ORIGIN), (view, message, source, master, reply) -> {
                 // The allowed-origin set already limits senders, and this also rejects subframes.
                 if (!master || !trusted(source)) return;
+                String type = "";
                 try {
-                    JSONObject msg = new JSONObject(message.getData());
+                    JSONObject msg = new JSONObject(message.getData()); type = msg.optString("type");
                     if ("selection-clear".equals(msg.optString("type"))) { clearAppSelection(view, msg, reply); return; }
                     if (websites.handle(msg, reply)) {
                         // A website request that hides the app WebView also drops any pending back
@@ -372,7 +373,10 @@ public final class MainActivity extends Activity {
                     if (name.length() > 150) name = name.substring(0, 150);
                     startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType(mime).putExtra(Intent.EXTRA_TITLE, name), SAVE);
-                } catch (Exception e) { finishExport(false); Toast.makeText(this, "Order M: Export fehlgeschlagen / Export failed", Toast.LENGTH_LONG).show(); }
+                } catch (Exception e) {
+                    // Only a failing export ends the export; other messages leave a pending one.
+                    if (!"export".equals(type)) return;
+                    finishExport(false); Toast.makeText(this, "Order M: Export fehlgeschlagen / Export failed", Toast.LENGTH_LONG).show(); }
             });
         } else Toast.makeText(this, "Bitte Android System WebView aktualisieren / Update Android System WebView", Toast.LENGTH_LONG).show();
         // Reminder extras are read before the first load so onPageFinished can deliver them.

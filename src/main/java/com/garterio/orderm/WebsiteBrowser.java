@@ -51,6 +51,7 @@ final class WebsiteBrowser {
     private final FrameLayout content;
     private WebsiteView page;
     private FrameLayout layer;
+    private TextView error;
     private ValueCallback<Uri[]> uploadChooser;
     private int uploadRequest = -1;
     private int fileRequestSequence;
@@ -214,6 +215,8 @@ final class WebsiteBrowser {
                 && activity.getWindow().getInsetsController() != null) {
             activity.getWindow().getInsetsController().hide(WindowInsets.Type.ime());
         }
+        // A website still animating its close is removed now, so this request opens a new one.
+        if (closing) destroy();
         // When a website is already open, the same page navigates to the new URL. The source box
         // and sourceId in this request are then ignored.
         if (layer != null) {
@@ -265,7 +268,8 @@ final class WebsiteBrowser {
         settings.setDisplayZoomControls(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        settings.setSupportMultipleWindows(true);
+        // Without multiple windows, a link or form that targets a new window loads in this page.
+        settings.setSupportMultipleWindows(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(page, false);
@@ -294,8 +298,9 @@ final class WebsiteBrowser {
                 return true;
             }
             @Override public void onPageStarted(WebView view, String value, Bitmap icon) {
-                // A new page load cancels any open picker.
+                // A new page load cancels any open picker and removes the error text.
                 finishUploadChooser(null);
+                if (layer != null) layer.removeView(error);
             }
         });
         page.setWebChromeClient(new WebChromeClient() {
@@ -355,7 +360,9 @@ final class WebsiteBrowser {
 
     private void showError() {
         if (layer == null) return;
-        TextView text = new TextView(activity);
+        // A second error replaces the first, so one new page load clears it.
+        layer.removeView(error);
+        TextView text = error = new TextView(activity);
         text.setText("Website konnte nicht geladen werden. Zurück oder herauszoomen.\nWebsite unavailable. Go back or pinch out.");
         text.setTextColor(0xFF183E30);
         text.setTextSize(16);

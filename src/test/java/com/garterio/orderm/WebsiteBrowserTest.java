@@ -52,6 +52,7 @@ public class WebsiteBrowserTest extends AppHarness {
     assertEquals("https://example.org/a", page().getUrl());
     assertEquals(View.INVISIBLE, web.getVisibility());
     assertTrue(shadowOf(web).wasOnPauseCalled());
+    assertFalse(page().getSettings().supportMultipleWindows());
     WebView first = page();
     assertTrue(open("https://example.org/b", "").getBoolean("ok"));
     assertEquals(first, page());
@@ -147,6 +148,8 @@ public class WebsiteBrowserTest extends AppHarness {
     boolean[] cancelled = {false};
     client.onReceivedSslError(page(), new SslErrorHandler() { @Override public void cancel() { cancelled[0] = true; } }, null);
     assertTrue(cancelled[0]);
+    client.onPageStarted(page(), "https://example.org/", null);
+    assertEquals(1, layer().getChildCount());
     client.onReceivedError(page(), request("https://example.org/", true), null);
     TextView error = (TextView) layer().getChildAt(layer().getChildCount() - 1);
     assertTrue(error.getText().toString().contains("Website unavailable"));
