@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
 
     private void fallbackBack(WebView view) {
         if (view != null && view.canGoBack()) view.goBack();
-        else if (Build.VERSION.SDK_INT >= 33) finish();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) finish();
         else super.onBackPressed();
     }
 
@@ -212,23 +212,23 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
         content = new FrameLayout(this); content.setBackgroundColor(LAUNCH_PAPER);
         web = new WebView(this); web.setBackgroundColor(LAUNCH_PAPER);
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1)); setContentView(content);
+        content.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(content);
         immersive(); reminders = new ReminderBridge(this); devices = new DeviceBridge(this, io);
         websites = new WebsiteBrowser(this, content, web);
         // A failing restore must not block startup.
         try { ReminderScheduler.restore(this); } catch (Exception ignored) {}
         ViewCompat.setOnApplyWindowInsetsListener(content, this::layoutInsets); ViewCompat.requestApplyInsets(content);
         getWindow().setStatusBarColor(Color.TRANSPARENT); getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(false);
             getWindow().setNavigationBarContrastEnforced(false);
         }
@@ -381,7 +381,7 @@ public final class MainActivity extends Activity {
         } else Toast.makeText(this, "Bitte Android System WebView aktualisieren / Update Android System WebView", Toast.LENGTH_LONG).show();
         // Reminder extras are read before the first load so onPageFinished can deliver them.
         rememberReminder(getIntent()); web.loadUrl(ENTRY);
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
     private void rememberReminder(Intent intent) {
@@ -501,7 +501,7 @@ public final class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         if (code == MEDIA_PERMISSION) finishMediaPermission();
-        if (code == 43 && reminders != null) reminders.permissionResult();
+        if (code == ReminderBridge.PERMISSION && reminders != null) reminders.permissionResult();
     }
 
     /**

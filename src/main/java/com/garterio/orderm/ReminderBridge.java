@@ -37,7 +37,7 @@ final class ReminderBridge {
       }
       // Below API 33 there is nothing to request, so the plan goes ahead. plan() then fails with
       // reason "permission".
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         waiting = request;
         waitingReply = proxy;
         activity.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, PERMISSION);

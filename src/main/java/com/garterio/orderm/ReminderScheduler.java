@@ -35,7 +35,7 @@ final class ReminderScheduler {
    * Needs both the runtime permission on API 33+ and notifications enabled for the app.
    */
   static boolean permitted(Context context) {
-    return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
       && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
   }
 
@@ -210,7 +210,7 @@ final class ReminderScheduler {
       .setSmallIcon(R.drawable.ic_launcher).setContentTitle(reminder.getString("title"))
       .setContentText(reminder.optString("body")).setWhen(reminder.getLong("at")).setShowWhen(true)
       .setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setContentIntent(open).build();
-    if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
       context.getSystemService(NotificationManager.class).notify(key, 0, notification);
     }
   }

@@ -370,7 +370,8 @@ final class WebsiteBrowser {
         text.setGravity(android.view.Gravity.CENTER);
         // Tapping the error text closes the website.
         text.setOnClickListener(v -> close(true));
-        layer.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(text, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void hideVideo() {
