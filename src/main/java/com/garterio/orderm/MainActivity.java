@@ -325,9 +325,9 @@ public final class MainActivity extends Activity {
             @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) { callback.invoke(origin, false, false); }
         });
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(web, "EpochNative", java.util.Collections.singleton(ORIGIN), (view, message, source, master, reply) -> {
+            WebViewCompat.addWebMessageListener(web, "EpochNative", java.util.Collections.singleton(ORIGIN), (view, message, source, mainFrame, reply) -> {
                 // The allowed-origin set already limits senders, and this also rejects subframes.
-                if (!master || !trusted(source)) return;
+                if (!mainFrame || !trusted(source)) return;
                 String type = "";
                 try {
                     JSONObject msg = new JSONObject(message.getData()); type = msg.optString("type");

@@ -139,7 +139,7 @@ final class WebsiteBrowser {
         uploadRequest = FILE_REQUEST_BASE + (fileRequestSequence++ & 0xff);
         try {
             activity.startActivityForResult(pick, uploadRequest);
-        } catch (RuntimeException exceptional) {
+        } catch (RuntimeException ignored) {
             // The callback has already been answered with null, so this still returns true.
             finishUploadChooser(null);
         }
@@ -297,7 +297,7 @@ final class WebsiteBrowser {
                 close(false);
                 return true;
             }
-            @Override public void onPageStarted(WebView view, String value, Bitmap icon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
                 // A new page load cancels any open picker and removes the error text.
                 finishUploadChooser(null);
                 if (layer != null) layer.removeView(error);
